@@ -8,6 +8,8 @@ import androidx.activity.OnBackPressedCallback;
 
 import com.getcapacitor.BridgeActivity;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 /**
  * Deep-link bridge: intercepts `flashkeepers://` URLs, hands the URL to the web layer via a
  * JavascriptInterface (window.SvsDeepLink.takeLaunchUrl()), and fires a `svsdeeplink` event
@@ -17,10 +19,10 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
   private static final String SCHEME = "flashkeepers";
   /**
-   * Volatile because takeLaunchUrl runs on a WebView binder thread, while capture writes from the
+   * Atomic because takeLaunchUrl runs on a WebView binder thread, while capture writes from the
    * UI thread. Empty means no link is pending.
    */
-  private volatile String pendingUrl = "";
+  private final AtomicReference<String> pendingUrl = new AtomicReference<>("");
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -30,9 +32,7 @@ public class MainActivity extends BridgeActivity {
     getBridge().getWebView().addJavascriptInterface(new Object() {
       @JavascriptInterface
       public String takeLaunchUrl() {
-        String u = pendingUrl;
-        pendingUrl = "";
-        return u;
+        return pendingUrl.getAndSet("");
       }
     }, "SvsDeepLink");
     // Hardware/gesture back -> in-app SPA history stack; app goes to background when not handled.
@@ -65,7 +65,7 @@ public class MainActivity extends BridgeActivity {
     if (intent == null || intent.getData() == null) return false;
     // Non-matching intents leave any earlier pending URL in place.
     if (!SCHEME.equals(intent.getData().getScheme())) return false;
-    pendingUrl = intent.getData().toString();
+    pendingUrl.set(intent.getData().toString());
     return true;
   }
 }
